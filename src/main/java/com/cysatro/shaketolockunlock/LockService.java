@@ -46,6 +46,8 @@ public class LockService extends Service implements SensorEventListener
         shake = false;
         mPowermanager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakelock = mPowermanager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "ShakeUnlock");
+        // Not reference-counted: the timer task and the lock path may both release it at once.
+        mWakelock.setReferenceCounted(false);
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         mSensormanager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -110,7 +112,7 @@ public class LockService extends Service implements SensorEventListener
                         mWakelock.acquire();
 
                         // A new Timer per wake; the task frees the lock after 10 seconds if
-                        // nothing else has freed it.
+                        // nothing else has freed it, then ends the Timer's thread.
                         Timer timerObj = new Timer();
                         TimerTask timerTaskObj = new TimerTask() {
                             public void run() 
@@ -118,6 +120,7 @@ public class LockService extends Service implements SensorEventListener
                             	if(mWakelock.isHeld()) {
                             		mWakelock.release();
                             	}
+                            	timerObj.cancel();
                             }
                         };
                         timerObj.schedule(timerTaskObj, 10000);

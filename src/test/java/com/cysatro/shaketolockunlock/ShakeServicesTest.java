@@ -12,6 +12,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +66,10 @@ public class ShakeServicesTest {
         power.setIsInteractive(false);
         read(0);
         waitOneSecond();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         read(30);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(threads);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
 
@@ -76,6 +82,12 @@ public class ShakeServicesTest {
 
         service.onDestroy();
         assertFalse(sensors.hasListener(service));
+
+        // The wake's Timer thread ends once its ten-second task has run.
+        for (Thread timer : timers) {
+            timer.join(11000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     @Test
