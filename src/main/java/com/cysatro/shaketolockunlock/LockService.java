@@ -28,7 +28,7 @@ public class LockService extends Service implements SensorEventListener
     private Sensor sensor;
     private SensorManager mSensormanager = null;
     private PowerManager.WakeLock mWakelock = null;
-    private boolean shake;
+    private boolean baselineSet;
 
     private int SHAKE_SENSITIVITY = 25;
     private PowerManager mPowermanager;
@@ -43,7 +43,7 @@ public class LockService extends Service implements SensorEventListener
     public void onCreate() {
         super.onCreate();
         mDate = new Date();
-        shake = false;
+        baselineSet = false;
         mPowermanager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakelock = mPowermanager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "ShakeUnlock");
         // Not reference-counted: the timer task and the lock path may both release it at once.
@@ -62,19 +62,19 @@ public class LockService extends Service implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         float x, y, z;
-        float diffx, diffy, diffz, shabiz;
+        float diffx, diffy, diffz, maxDiff;
         x = sensorEvent.values[0];
         y = sensorEvent.values[1];
         z = sensorEvent.values[2];
 
         // The first reading only sets the baseline, because there is nothing yet to compare it
         // with.
-        if(!shake)
+        if(!baselineSet)
         {
             x1 = x;
             y1 = y;
             z1 = z;
-            shake = true;
+            baselineSet = true;
         }
         else
         {
@@ -87,7 +87,7 @@ public class LockService extends Service implements SensorEventListener
             diffy = diffy < 2 ? 0 : diffy ;
             diffz = diffz < 2 ? 0 : diffz ;
 
-            shabiz = Math.max(Math.max(diffx, diffy), diffz);
+            maxDiff = Math.max(Math.max(diffx, diffy), diffz);
 
             // The baseline moves on every reading, so the test measures the change between two
             // readings in a row, not the change since the start.
@@ -95,13 +95,13 @@ public class LockService extends Service implements SensorEventListener
             y1 = y;
             z1 = z;
 
-            if (shabiz > SHAKE_SENSITIVITY)
+            if (maxDiff > SHAKE_SENSITIVITY)
             {
                 // get time
-                Date mDate1 = new Date();
+                Date now = new Date();
 
                 // Whole seconds, truncated: 1999 ms gives 1, 999 ms gives 0.
-                long diff = (mDate1.getTime() - mDate.getTime()) / 1000;
+                long diff = (now.getTime() - mDate.getTime()) / 1000;
 
                 if (diff >= 1)
                 {
@@ -127,8 +127,7 @@ public class LockService extends Service implements SensorEventListener
                     }
                     else
                     {
-                        ComponentName devAdminReceiver;
-                        devAdminReceiver = new ComponentName(this, Admin.class);
+                        ComponentName devAdminReceiver = new ComponentName(this, Admin.class);
                         boolean admin = devicePolicyManager.isAdminActive(devAdminReceiver);
 
                         if(admin)
