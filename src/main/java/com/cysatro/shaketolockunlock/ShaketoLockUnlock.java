@@ -31,7 +31,7 @@ public class ShaketoLockUnlock extends AppCompatActivity {
     private TextView txtStatus;
     private Animation anim;
     private ImageView imgStartStop;
-    private Intent bgService;
+    private Intent lockServiceIntent;
 
     public final static String RECEIVE_DISABLE_ACTION = "com.cysatro.shaketolockunlock.RECEIVE_DISABLE_ACTION";
     private boolean deactivationFlag = false;
@@ -43,7 +43,7 @@ public class ShaketoLockUnlock extends AppCompatActivity {
 
 
         //Background Service
-        bgService = new Intent(ShaketoLockUnlock.this, LockService.class);
+        lockServiceIntent = new Intent(ShaketoLockUnlock.this, LockService.class);
 
         imgStartStop = (ImageView) findViewById(R.id.imgstartstop);
         txtStatus = (TextView) findViewById(R.id.txtStatus);
@@ -68,7 +68,7 @@ public class ShaketoLockUnlock extends AppCompatActivity {
 
         final TextView textUninstall = (TextView) findViewById(R.id.txtUninstall);
 
-        String tempString = new String("Deactivate and Uninstall");
+        String tempString = "Deactivate and Uninstall";
         SpannableString content = new SpannableString(tempString);
         content.setSpan(new UnderlineSpan(), 0, tempString.length(), 0);
         textUninstall.setText(content);
@@ -163,13 +163,13 @@ public class ShaketoLockUnlock extends AppCompatActivity {
     {
         if (isMyServiceRunning(LockService.class)) 
         {
-            stopService(bgService);
+            stopService(lockServiceIntent);
             imgStartStop.setImageResource(R.drawable.ic_off);
             txtStatus.setText("Service is Stopped");
             txtStatus.setTextColor(Color.rgb(250, 88, 88));
         } else 
         {
-            startService(bgService);
+            startService(lockServiceIntent);
             imgStartStop.setImageResource(R.drawable.ic_on);
             txtStatus.setText("Service is Running");
             txtStatus.setTextColor(Color.rgb(1, 223, 116));
